@@ -49,7 +49,7 @@ class WebSessionActivity : AppCompatActivity() {
         // EXTRA_MODE must hold a Mode name; valueOf throws on any other string. Only a missing
         // extra falls back to LOGIN.
         mode = intent.getStringExtra(EXTRA_MODE)?.let(Mode::valueOf) ?: Mode.LOGIN
-        initialUrl = intent.getStringExtra(EXTRA_URL) ?: prefs.getBaseUrl()
+        initialUrl = intent.getStringExtra(EXTRA_URL) ?: prefs.baseUrl
 
         pointerCursorController = PointerCursorController(binding.ivPointerCursor)
 
@@ -292,7 +292,7 @@ class WebSessionActivity : AppCompatActivity() {
     private fun maybePersistMonitorUrl(url: String?) {
         val currentUrl = url ?: return
         if (!currentUrl.contains("/monitor/")) return
-        prefs.setLastMonitorUrl(currentUrl)
+        prefs.lastMonitorUrl = currentUrl
     }
 
     private fun inspectPageAndMaybeOpenMonitor(view: WebView?, url: String?) {
@@ -315,7 +315,7 @@ class WebSessionActivity : AppCompatActivity() {
         val authPage = isAuthPage(currentUrl, pageText)
 
         // On first setup, remember the cookies seen on the login page so a real login can be detected later
-        if (!prefs.getSetupCompleted() && authPage && authCookieBaseline == null) {
+        if (!prefs.setupCompleted && authPage && authCookieBaseline == null) {
             // The baseline is captured once, on the first auth page seen before setup completes,
             // and never overwritten while it is non-null.
             authCookieBaseline = currentCookies
@@ -325,14 +325,14 @@ class WebSessionActivity : AppCompatActivity() {
             // During first setup a /monitor/ URL is accepted only once the base-URL cookies differ
             // from the login-page baseline. With no baseline recorded,
             // hasSessionChangedSinceBaseline returns false, so the activity stays put.
-            if (!prefs.getSetupCompleted() && !hasSessionChangedSinceBaseline(currentCookies)) {
+            if (!prefs.setupCompleted && !hasSessionChangedSinceBaseline(currentCookies)) {
                 return
             }
 
             // Set before starting MonitorActivity so that later onPageFinished callbacks for this
             // activity return early instead of launching it again.
             hasRedirectedToMonitor = true
-            prefs.setSetupCompleted(true)
+            prefs.setupCompleted = true
             startActivity(Intent(this, MonitorActivity::class.java))
             finish()
             return
@@ -360,13 +360,13 @@ class WebSessionActivity : AppCompatActivity() {
         if (currentUrl.contains("/auth", ignoreCase = true)) return false
 
         val currentHost = Uri.parse(currentUrl).host.orEmpty()
-        val baseHost = Uri.parse(prefs.getBaseUrl()).host.orEmpty()
+        val baseHost = Uri.parse(prefs.baseUrl).host.orEmpty()
         // A blank host never matches, so URLs without a host are not redirected.
         return currentHost.isNotBlank() && currentHost == baseHost
     }
 
     private fun shouldAutoRedirectAfterLogin(currentCookies: String): Boolean {
-        return if (prefs.getSetupCompleted()) {
+        return if (prefs.setupCompleted) {
             // After setup, any cookie for the base URL counts as a logged-in session.
             currentCookies.isNotBlank()
         } else {
@@ -381,7 +381,7 @@ class WebSessionActivity : AppCompatActivity() {
 
     private fun currentCookies(): String {
         // Only cookies for the base URL are compared; null becomes an empty string.
-        return CookieManager.getInstance().getCookie(prefs.getBaseUrl()).orEmpty()
+        return CookieManager.getInstance().getCookie(prefs.baseUrl).orEmpty()
     }
 
     private fun isAuthPage(currentUrl: String, pageText: String): Boolean {
