@@ -2,9 +2,13 @@ package br.com.landator.monitortv
 
 import android.content.DialogInterface
 import android.text.InputType
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
 import android.webkit.CookieManager
 import android.widget.EditText
+import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -135,28 +139,28 @@ class WebSessionActivityTest {
     @Test
     fun remotePointerMovesClampsTapsAndHides() {
         val activity = launch()
-        val cursor = activity.requireViewById<android.widget.ImageView>(R.id.ivPointerCursor)
+        val cursor = activity.requireViewById<ImageView>(R.id.ivPointerCursor)
         val taps = mutableListOf<Pair<Float, Float>>()
         activity.webView.setOnTouchListener { _, event -> taps.add(event.x to event.y); true }
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         val startX = activity.webView.width / 2f
         assertEquals(startX + 42f, cursor.x, 0.01f)
-        assertEquals(android.view.View.VISIBLE, cursor.visibility)
+        assertEquals(View.VISIBLE, cursor.visibility)
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         assertEquals(listOf(cursor.x + 6f to cursor.y + 4f, cursor.x + 6f to cursor.y + 4f), taps)
 
-        val touch = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 5f, 5f, 0)
-        touch.source = android.view.InputDevice.SOURCE_TOUCHSCREEN
+        val touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5f, 5f, 0)
+        touch.source = InputDevice.SOURCE_TOUCHSCREEN
         activity.dispatchTouchEvent(touch)
         assertEquals(startX + 42f, cursor.x, 0.01f)
-        touch.source = android.view.InputDevice.SOURCE_MOUSE
+        touch.source = InputDevice.SOURCE_MOUSE
         activity.dispatchTouchEvent(touch)
         assertEquals(5f, cursor.x, 0.01f)
 
         idleFor(4_000)
-        assertEquals(android.view.View.GONE, cursor.visibility)
+        assertEquals(View.GONE, cursor.visibility)
     }
 
     @Test
