@@ -38,6 +38,7 @@ class WebSessionActivity : AppCompatActivity() {
     private var hasRedirectedToMonitor = false
     private var hasRequestedMonitorRedirect = false
     private var authCookieBaseline: String? = null
+    private var inputDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,14 +116,14 @@ class WebSessionActivity : AppCompatActivity() {
     @Suppress("NewApi")
     private fun checkActiveElementAndShowDialog() {
         // If the focused element is not an input or textarea, its first nested input or textarea
-        // is used. An id is assigned if missing so injectValueIntoField can find the field again
-        // by id.
+        // is used, except under the body, which holds focus when no field does. An id is assigned
+        // if missing so injectValueIntoField can find the field again by id.
         binding.webView.evaluateJavascript(
             "(function() {\n" +
             "    var el = document.activeElement;\n" +
             "    if (!el) return;\n" +
             "    if (el.tagName !== 'INPUT' && el.tagName !== 'TEXTAREA') {\n" +
-            "        var inner = el.querySelector && el.querySelector('input, textarea');\n" +
+            "        var inner = el !== document.body && el.querySelector && el.querySelector('input, textarea');\n" +
             "        if (inner) el = inner; else return;\n" +
             "    }\n" +
             "    if (!el.id) el.id = '__kb' + Date.now();\n" +
@@ -150,6 +151,8 @@ class WebSessionActivity : AppCompatActivity() {
     }
 
     private fun showNativeInputDialog(fieldId: String, fieldType: String, currentValue: String) {
+        // The click, focus and touchend listeners and the delayed check can all report one tap.
+        if (inputDialog?.isShowing == true) return
         val isPassword = fieldType == "password"
         val title = when {
             isPassword -> "Digite a senha"
@@ -178,6 +181,7 @@ class WebSessionActivity : AppCompatActivity() {
             .setNegativeButton("Cancelar", null)
             .create()
             .also { dialog ->
+                inputDialog = dialog
                 dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
                 dialog.show()
                 editText.requestFocus()

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts the app as its launcher does and plays the page's part through the WebViewClient. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +112,9 @@ class WebSessionActivityTest {
         )
 
         onInputActivated.invoke(bridge, "pwd", "password", "")
+        onInputActivated.invoke(bridge, "pwd", "password", "")
+        idleFor(0)
+        assertEquals("a second trigger stacks no dialog", 1, ShadowDialog.getShownDialogs().size)
         val passwordDialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Digite a senha", shadowOf(passwordDialog).title)
         val passwordInput = shadowOf(passwordDialog).view as EditText
