@@ -64,7 +64,7 @@ class WebSessionActivity : AppCompatActivity() {
     override fun onDestroy() {
         binding.webView.destroy()
         // Flushes cookies to storage so the login session survives the next launch.
-        android.webkit.CookieManager.getInstance().flush()
+        CookieManager.getInstance().flush()
         super.onDestroy()
     }
 

@@ -4,6 +4,7 @@ import android.os.Build
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 
 object WebViewConfigurator {
@@ -29,8 +30,8 @@ object WebViewConfigurator {
             displayZoomControls = false
             setSupportZoom(false)
             textZoom = 100
-            cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+            cacheMode = WebSettings.LOAD_DEFAULT
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             // Appends to the existing agent string, so the platform's own agent is still sent.
             userAgentString = "$userAgentString MonitorTV/1.0"
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
